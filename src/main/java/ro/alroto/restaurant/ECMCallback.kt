@@ -3,7 +3,7 @@ package ro.alroto.restaurant
 /**
  * Contravariant in T, so a callback for a supertype also accepts subtype results.
  */
-interface ECMCallback<in T : Any?> {
+fun interface ECMCallback<in T : Any?> {
     fun onSuccess(result: T)
-    fun onFailure(e: Exception)
+    fun onFailure(e: Exception) {}
 }

@@ -20,7 +20,10 @@ public interface EcmService {
     String SERVICE_ENDPOINT = Endpoints.BASE_ENDPOINT.concat("/api/restaurant/");
 
     class Endpoints {
-        public static String BASE_ENDPOINT = "https://food-orders.example";
+        /**
+         * The system property "ecm.base_endpoint", where set, points the app at another server.
+         */
+        public static String BASE_ENDPOINT = System.getProperty("ecm.base_endpoint", "https://food-orders.example");
 
         /**
          * Filled with String.format; the %s takes the token query value.

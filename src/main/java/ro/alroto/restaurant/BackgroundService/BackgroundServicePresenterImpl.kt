@@ -1,7 +1,7 @@
 package ro.alroto.restaurant.BackgroundService
 
 import ro.alroto.restaurant.APIService.Model.NewOrdersResponseModel
-import ro.alroto.restaurant.Helper.SharedPreferencesHelper
+import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
 
 class BackgroundServicePresenterImpl(private var mainView: BackgroundServiceView?):
     BackgroundServicePresenter, NewOrdersInteractor.OnFinishedListener {
@@ -35,7 +35,7 @@ class BackgroundServicePresenterImpl(private var mainView: BackgroundServiceView
 
         // Only successful responses with at least one order reach the view. If none qualify, the
         // view is not called.
-        val filteredList = list?.filter { it!!.isSuccess && it.ordersCount > 0 }
+        val filteredList = list?.filterNotNull()?.filter { it.isSuccess && it.ordersCount > 0 }
         if (!filteredList.isNullOrEmpty()) {
             mainView?.newOrders(filteredList)
         }

@@ -12,6 +12,6 @@ interface BackgroundServiceView {
     /**
      * From the presenter, the list holds only successful responses with ordersCount above zero.
      */
-    fun newOrders(list: List<NewOrdersResponseModel?>?)
+    fun newOrders(list: List<NewOrdersResponseModel>)
 
 }

@@ -38,10 +38,10 @@ import org.greenrobot.eventbus.ThreadMode
 import ro.alroto.restaurant.APIService.Model.NewOrdersResponseModel
 import ro.alroto.restaurant.APIService.Model.RestaurantResponseModel
 import ro.alroto.restaurant.Application
-import ro.alroto.restaurant.Helper.SharedPreferencesHelper
+import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
 import ro.alroto.restaurant.R
 import ro.alroto.restaurant.UI.SplashActivity
-import ro.alroto.restaurant.Utils
+import ro.alroto.restaurant.Utils.INSTANCE as Utils
 
 class NewOrderBackgroundService : Service(), BackgroundServiceView {
 
@@ -247,7 +247,7 @@ class NewOrderBackgroundService : Service(), BackgroundServiceView {
         }
     }
 
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         Log.d(TAG, "showError $message")
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import ro.alroto.restaurant.APIService.Model.NewOrdersResponseModel;
 
-interface NewOrdersInteractor {
+public interface NewOrdersInteractor {
 
     interface OnFinishedListener {
         void onSuccess(List<NewOrdersResponseModel> newOrdersArray, boolean forceCheck);

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus
 import ro.alroto.restaurant.APIService.EcmService
 import ro.alroto.restaurant.APIService.Model.MultipleNewOrdersResponseModel
 import ro.alroto.restaurant.APIService.ServiceFactory
-import ro.alroto.restaurant.Helper.SharedPreferencesHelper
+import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
 
 class NewOrdersInteractorImpl : NewOrdersInteractor {
 

@@ -15,7 +15,7 @@ import com.brother.ptouch.sdk.PrinterInfo
 import com.brother.ptouch.sdk.PrinterStatus
 
 import ro.alroto.restaurant.ECMCallback
-import ro.alroto.restaurant.Helper.SharedPreferencesHelper
+import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
 import ro.alroto.restaurant.R
 import ro.alroto.restaurant.UI.MainActivity
 

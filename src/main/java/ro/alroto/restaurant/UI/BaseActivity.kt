@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.sunmi.printerhelper.utils.AidlUtil
 import ro.alroto.restaurant.ECMDeviceAdminReceiver
-import ro.alroto.restaurant.Helper.AlertHelper
+import ro.alroto.restaurant.Helper.AlertHelper.INSTANCE as AlertHelper
 import ro.alroto.restaurant.R
 
 open class BaseActivity : AppCompatActivity() {

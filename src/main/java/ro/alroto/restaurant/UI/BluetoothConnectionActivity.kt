@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog
 
 import com.google.android.material.snackbar.Snackbar
 
-import ro.alroto.restaurant.Helper.SharedPreferencesHelper
+import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
 import ro.alroto.restaurant.R
 import ro.alroto.restaurant.RequestPermissions
 

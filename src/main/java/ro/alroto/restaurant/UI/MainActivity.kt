@@ -70,15 +70,15 @@ import ro.alroto.restaurant.APIService.Model.NewOrdersResponseModel
 import ro.alroto.restaurant.APIService.Model.RestaurantResponseModel
 import ro.alroto.restaurant.BackgroundService.NewOrderBackgroundService
 import ro.alroto.restaurant.ECMCallback
-import ro.alroto.restaurant.Helper.ServiceHelper
-import ro.alroto.restaurant.Helper.SharedPreferencesHelper
-import ro.alroto.restaurant.Helper.ShowIntentHelper
+import ro.alroto.restaurant.Helper.ServiceHelper.INSTANCE as ServiceHelper
+import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
+import ro.alroto.restaurant.Helper.ShowIntentHelper.INSTANCE as ShowIntentHelper
 import ro.alroto.restaurant.LabelPrint.BrotherPrinterUtil
 import ro.alroto.restaurant.PDFCustomPrint.PdfDocumentAdapter
 import ro.alroto.restaurant.R
 import ro.alroto.restaurant.RequestPermissions
 import ro.alroto.restaurant.UI.Login.LoginActivity
-import ro.alroto.restaurant.Utils
+import ro.alroto.restaurant.Utils.INSTANCE as Utils
 import ro.alroto.restaurant.databinding.ActivityMainBinding
 
 class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener, RequestPermissions {

@@ -5,8 +5,8 @@ import ro.alroto.restaurant.APIService.Model.LinesModel
 /**
  * Callback interface
  */
-interface OnFinishedListener {
+fun interface OnFinishedListener {
     fun onSuccess(`object`: String)
-    fun onSuccess(`object`: LinesModel)
-    fun onError(error: String)
+    fun onSuccess(`object`: LinesModel) {}
+    fun onError(error: String) {}
 }

@@ -1,0 +1,7 @@
+package ro.alroto.restaurant.UI.Login
+
+interface LoginPresenter {
+
+    fun validateCredentials(email: String?, password: String?)
+    fun onDestroy()
+}

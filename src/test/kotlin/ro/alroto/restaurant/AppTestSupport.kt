@@ -1,0 +1,52 @@
+package ro.alroto.restaurant
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import restaurantserver.RestaurantServer
+import ro.alroto.restaurant.UI.Login.LoginActivity
+import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
+
+/** Starts each test on a clean app: the shared replacement server reset, nothing stored. */
+fun freshApp(): RestaurantServer {
+    val server = RestaurantServer.shared()
+    server.reset()
+    SharedPreferencesHelper.clearAllData()
+    SharedPreferencesHelper.removeBrotherMacAddress()
+    return server
+}
+
+/** Runs the main looper until the condition holds, as background replies arrive. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Every activity started since the last call. */
+fun startedActivities(): List<Intent> {
+    val shadow = shadowOf(RuntimeEnvironment.getApplication())
+    return generateSequence { shadow.nextStartedActivity }.toList()
+}
+
+/** The app's screens started since the last call. */
+fun openedScreens(): List<Class<*>> = startedActivities().mapNotNull { it.component?.className }.map { Class.forName(it) }
+
+/** Logs in on the login screen, as a user does, and waits for the server's account to be selected. */
+fun logIn(email: String, password: String): LoginActivity {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    login.findViewById<EditText>(R.id.email).setText(email)
+    login.findViewById<EditText>(R.id.password).setText(password)
+    login.findViewById<Button>(R.id.loginButton).performClick()
+    val ecmKey = RestaurantServer.shared().account(email).ecmKey
+    waitUntil { SharedPreferencesHelper.getSelectedRestaurant()?.ecmKey == ecmKey }
+    return login
+}

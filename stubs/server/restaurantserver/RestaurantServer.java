@@ -39,6 +39,7 @@ public class RestaurantServer {
     private final Map<String, Integer> newOrders = new ConcurrentHashMap<>();
     private final Map<String, Integer> calls = new ConcurrentHashMap<>();
     private volatile int timer = 10;
+    private volatile boolean down;
 
     public static final class Account {
         public final String email, password, ecmKey, userToken, name, address, logo;
@@ -95,16 +96,22 @@ public class RestaurantServer {
         timer = seconds;
     }
 
+    /** While down, every request fails with 503. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     /** How many requests for this function arrived. */
     public int calls(String function) {
         return calls.getOrDefault(function, 0);
     }
 
-    /** Forgets the new orders, the calls and any changed timer. */
+    /** Back to its own data: no new orders, no calls counted, the first timer, up. */
     public void reset() {
         newOrders.clear();
         calls.clear();
         timer = 10;
+        down = false;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -117,6 +124,10 @@ public class RestaurantServer {
             return;
         }
         calls.merge(function, 1, Integer::sum);
+        if (down) {
+            respond(exchange, 503, error("Serviciu indisponibil"));
+            return;
+        }
         Map<String, String> form = parts(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), boundary.group(1));
         switch (function) {
             case "login":

@@ -1,6 +1,7 @@
 package ro.alroto.restaurant
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -20,6 +21,13 @@ fun freshApp(): RestaurantServer {
     SharedPreferencesHelper.removeBrotherMacAddress()
     return server
 }
+
+/**
+ * The preferences file the app's helper holds. Android gives one process one Application; here each
+ * test has its own while the helper singleton lives on, so the helper's own file is read.
+ */
+fun preferences(): SharedPreferences = SharedPreferencesHelper::class.java.getDeclaredField("sharedPreferences")
+        .apply { isAccessible = true }.get(SharedPreferencesHelper) as SharedPreferences
 
 /** Runs the main looper until the condition holds, as background replies arrive. */
 fun waitUntil(condition: () -> Boolean) {

@@ -2,6 +2,10 @@ package ro.alroto.restaurant
 
 import android.content.Intent
 import android.content.SharedPreferences
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -9,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import restaurantserver.RestaurantServer
 import ro.alroto.restaurant.UI.Login.LoginActivity
 import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
@@ -17,6 +23,7 @@ import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPre
 fun freshApp(): RestaurantServer {
     val server = RestaurantServer.shared()
     server.reset()
+    RecordingPrintManager.jobs.clear()
     SharedPreferencesHelper.clearAllData()
     SharedPreferencesHelper.removeBrotherMacAddress()
     return server
@@ -39,10 +46,10 @@ fun waitUntil(condition: () -> Boolean) {
     }
 }
 
-/** Every activity started since the last call. */
+/** Every activity started since the last call, oldest first. */
 fun startedActivities(): List<Intent> {
     val shadow = shadowOf(RuntimeEnvironment.getApplication())
-    return generateSequence { shadow.nextStartedActivity }.toList()
+    return generateSequence { shadow.nextStartedActivity }.toList().reversed()
 }
 
 /** The app's screens started since the last call. */
@@ -57,4 +64,20 @@ fun logIn(email: String, password: String): LoginActivity {
     val ecmKey = RestaurantServer.shared().account(email).ecmKey
     waitUntil { SharedPreferencesHelper.getSelectedRestaurant()?.ecmKey == ecmKey }
     return login
+}
+
+/** The print framework's side as a test sees it: each print job the app hands it. */
+@Implements(PrintManager::class)
+class RecordingPrintManager {
+    class Job(val name: String, val adapter: PrintDocumentAdapter?, val attributes: PrintAttributes?)
+
+    @Implementation
+    protected fun print(name: String, adapter: PrintDocumentAdapter?, attributes: PrintAttributes?): PrintJob? {
+        jobs.add(Job(name, adapter, attributes))
+        return null
+    }
+
+    companion object {
+        val jobs = mutableListOf<Job>()
+    }
 }

@@ -26,7 +26,6 @@ import android.print.PrintAttributes
 import android.print.PrintManager
 import android.provider.Settings
 import android.util.Log
-import android.util.Xml
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
@@ -330,7 +329,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         setupWebView()
 
         val userToken = try {
-            URLEncoder.encode(token, Xml.Encoding.UTF_8.name)
+            URLEncoder.encode(token, Charsets.UTF_8.name())
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
             token

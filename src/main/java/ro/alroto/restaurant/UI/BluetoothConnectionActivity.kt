@@ -408,6 +408,11 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
         dialog.show()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        handleOnRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
     //Permission was denied
     override fun onPermissionsDenied(type: Int) {
         when (type) {

@@ -480,7 +480,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             binding?.main?.content?.webView?.goBack()
         }
 
-        deleteLabelsFile(filename)
+        deleteLabelsFile(directoryDownloads + filename)
         BrotherPrinterUtil.brotherSettings(this, brotherPrinter)
 
         addDynamicOptions()

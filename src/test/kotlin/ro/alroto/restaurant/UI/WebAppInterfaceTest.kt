@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.google.android.material.R as MaterialR
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -46,6 +48,7 @@ import java.io.File
 class WebAppInterfaceTest {
 
     private lateinit var server: RestaurantServer
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private val app get() = RuntimeEnvironment.getApplication()
     private val downloads get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -60,7 +63,8 @@ class WebAppInterfaceTest {
     /** The bridge as the web app sees it: the "Android" object of Main's WebView. */
     private fun bridge(): WebAppInterface {
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
         return shadowOf(main.findViewById<WebView>(R.id.webView)).getJavascriptInterface("Android") as WebAppInterface
     }
 
@@ -119,6 +123,10 @@ class WebAppInterfaceTest {
         })
         waitUntil { written != null }
         assertArrayEquals(file.readBytes(), copy.readBytes())
+
+        // Back from the print screen, the download is removed.
+        controller.pause().resume()
+        assertFalse(file.exists())
     }
 
     @Test

@@ -34,6 +34,7 @@ import ro.alroto.restaurant.UI.MainActivity
 import ro.alroto.restaurant.UI.SplashActivity
 import ro.alroto.restaurant.freshApp
 import ro.alroto.restaurant.logIn
+import ro.alroto.restaurant.logInToBoth
 import ro.alroto.restaurant.waitUntil
 import java.util.concurrent.TimeUnit
 
@@ -80,8 +81,7 @@ class NewOrderBackgroundServiceTest {
 
     @Test
     fun newOrdersAreNotifiedPerRestaurantAndShownInTheDrawer() {
-        logIn(PIZZERIA_EMAIL, PIZZERIA_PASSWORD)
-        logIn(BISTRO_EMAIL, BISTRO_PASSWORD)
+        logInToBoth()
         server.setNewOrders(server.account(PIZZERIA_EMAIL).ecmKey, 2)
         val service = startService()
         assertNotNull(shadowOf(service).lastForegroundNotification)

@@ -29,8 +29,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import restaurantserver.RestaurantServer
-import restaurantserver.RestaurantServer.BISTRO_EMAIL
-import restaurantserver.RestaurantServer.BISTRO_PASSWORD
 import restaurantserver.RestaurantServer.PIZZERIA_EMAIL
 import restaurantserver.RestaurantServer.PIZZERIA_PASSWORD
 import ro.alroto.restaurant.BackgroundService.NewOrderBackgroundService
@@ -40,6 +38,7 @@ import ro.alroto.restaurant.RecordingPrintManager
 import ro.alroto.restaurant.UI.Login.LoginActivity
 import ro.alroto.restaurant.freshApp
 import ro.alroto.restaurant.logIn
+import ro.alroto.restaurant.logInToBoth
 import ro.alroto.restaurant.openedScreens
 import ro.alroto.restaurant.preferences
 import ro.alroto.restaurant.startedActivities
@@ -119,8 +118,7 @@ class MainActivityTest {
 
     @Test
     fun eachRestaurantIsADrawerItemAndChoosingOneSelectsIt() {
-        logIn(PIZZERIA_EMAIL, PIZZERIA_PASSWORD)
-        logIn(BISTRO_EMAIL, BISTRO_PASSWORD)
+        logInToBoth()
         val pizzeria = SharedPreferencesHelper.getRestaurants()!!.first { it.restaurant.name == "Pizzeria Roma" }
         SharedPreferencesHelper.addRestaurant(pizzeria.apply { newOrdersCount = 3 })
         SharedPreferencesHelper.addRestaurant(SharedPreferencesHelper.getSelectedRestaurant()!!.apply { newOrdersCount = 2 })
@@ -174,23 +172,22 @@ class MainActivityTest {
 
     @Test
     fun loggingOutOfOneOfSeveralRemovesItAndMainOpensWithTheOther() {
-        logIn(BISTRO_EMAIL, BISTRO_PASSWORD)
-        logIn(PIZZERIA_EMAIL, PIZZERIA_PASSWORD)
-        val pizzeria = SharedPreferencesHelper.getSelectedRestaurant()!!
-        val pizzeriaNotification = 328 + SharedPreferencesHelper.getRestaurants()!!.first { it == pizzeria }.navigationId
+        logInToBoth()
+        val bistro = SharedPreferencesHelper.getSelectedRestaurant()!!
+        val bistroNotification = 328 + SharedPreferencesHelper.getRestaurants()!!.first { it == bistro }.navigationId
         val main = launchMain().get()
-        notifications().notify(pizzeriaNotification, Notification())
+        notifications().notify(bistroNotification, Notification())
         openedScreens()
 
         main.drawer().performIdentifierAction(R.id.nav_logout, 0)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val options = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
-        assertEquals(listOf("Bistro Central", "Pizzeria Roma", "Toate restaurantele"), options)
+        assertEquals(listOf("Pizzeria Roma", "Bistro Central", "Toate restaurantele"), options)
         shadowOf(dialog).clickOnItem(1)
 
-        assertEquals(listOf("Bistro Central"), SharedPreferencesHelper.getRestaurants()!!.map { it.restaurant.name })
+        assertEquals(listOf("Pizzeria Roma"), SharedPreferencesHelper.getRestaurants()!!.map { it.restaurant.name })
         assertFalse(preferences().contains("SELECTED_RESTAURANT"))
-        assertNull(shadowOf(notifications()).getNotification(pizzeriaNotification))
+        assertNull(shadowOf(notifications()).getNotification(bistroNotification))
         assertEquals(listOf(SplashActivity::class.java), openedScreens())
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitUntil { splash.isFinishing }
@@ -199,8 +196,7 @@ class MainActivityTest {
 
     @Test
     fun theAllOptionLogsOutOfEveryAccount() {
-        logIn(BISTRO_EMAIL, BISTRO_PASSWORD)
-        logIn(PIZZERIA_EMAIL, PIZZERIA_PASSWORD)
+        logInToBoth()
         val main = launchMain().get()
 
         main.drawer().performIdentifierAction(R.id.nav_logout, 0)

@@ -14,6 +14,7 @@ import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPre
 import ro.alroto.restaurant.UI.Login.LoginActivity
 import ro.alroto.restaurant.freshApp
 import ro.alroto.restaurant.logIn
+import ro.alroto.restaurant.logInToBoth
 import ro.alroto.restaurant.openedScreens
 import ro.alroto.restaurant.startedActivities
 import ro.alroto.restaurant.waitUntil
@@ -49,8 +50,7 @@ class SplashActivityTest {
 
     @Test
     fun aNotificationsRestaurantBecomesTheSelectedOne() {
-        logIn(RestaurantServer.PIZZERIA_EMAIL, RestaurantServer.PIZZERIA_PASSWORD)
-        logIn(RestaurantServer.BISTRO_EMAIL, RestaurantServer.BISTRO_PASSWORD)
+        logInToBoth()
         val pizzeria = SharedPreferencesHelper.getRestaurants()!!.first { it.restaurant.name == "Pizzeria Roma" }
         val intent = Intent().putExtra("restaurant", Gson().toJson(pizzeria))
 

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import restaurantserver.RestaurantServer
 import ro.alroto.restaurant.UI.Login.LoginActivity
+import ro.alroto.restaurant.UI.SplashActivity
 import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
 
 /** Starts each test on a clean app: the shared replacement server reset, nothing stored. */
@@ -55,6 +56,15 @@ fun startedActivities(): List<Intent> {
 /** The app's screens started since the last call. */
 fun openedScreens(): List<Class<*>> = startedActivities().mapNotNull { it.component?.className }.map { Class.forName(it) }
 
+/** Launches Splash as Android would and returns the screens it opened by the time it finished. */
+fun screensOpenedBySplash(intent: Intent? = null): List<Class<*>> {
+    openedScreens()
+    val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+    // With no Play Store the update check fails, and its failure listener goes on.
+    waitUntil { splash.isFinishing }
+    return openedScreens()
+}
+
 /** Logs in on the login screen, as a user does, and waits for the server's account to be selected. */
 fun logIn(email: String, password: String): LoginActivity {
     val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -64,6 +74,18 @@ fun logIn(email: String, password: String): LoginActivity {
     val ecmKey = RestaurantServer.shared().account(email).ecmKey
     waitUntil { SharedPreferencesHelper.getSelectedRestaurant()?.ecmKey == ecmKey }
     return login
+}
+
+/**
+ * Logs in to the pizzeria, then the bistro. Navigation ids are drawn at random, so on the rare
+ * clash the bistro is logged in again for a new draw.
+ */
+fun logInToBoth() {
+    logIn(RestaurantServer.PIZZERIA_EMAIL, RestaurantServer.PIZZERIA_PASSWORD)
+    do {
+        SharedPreferencesHelper.updateRestaurants(SharedPreferencesHelper.getRestaurants()!!.take(1))
+        logIn(RestaurantServer.BISTRO_EMAIL, RestaurantServer.BISTRO_PASSWORD)
+    } while (SharedPreferencesHelper.getRestaurants()!!.map { it.navigationId }.distinct().size < 2)
 }
 
 /** The print framework's side as a test sees it: each print job the app hands it. */

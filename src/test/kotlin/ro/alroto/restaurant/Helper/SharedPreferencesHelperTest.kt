@@ -7,17 +7,14 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import restaurantserver.RestaurantServer
 import ro.alroto.restaurant.APIService.Model.RestaurantResponseModel
 import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
 import ro.alroto.restaurant.UI.MainActivity
-import ro.alroto.restaurant.UI.SplashActivity
 import ro.alroto.restaurant.freshApp
-import ro.alroto.restaurant.openedScreens
 import ro.alroto.restaurant.preferences
-import ro.alroto.restaurant.waitUntil
+import ro.alroto.restaurant.screensOpenedBySplash
 
 @RunWith(RobolectricTestRunner::class)
 class SharedPreferencesHelperTest {
@@ -45,11 +42,7 @@ class SharedPreferencesHelperTest {
                 .putString("RESTAURANT", """{"name":"${pizzeria.name}","address":"${pizzeria.address}"}""")
                 .commit()
 
-        openedScreens()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        waitUntil { splash.isFinishing }
-
-        assertEquals(listOf(MainActivity::class.java), openedScreens())
+        assertEquals(listOf(MainActivity::class.java), screensOpenedBySplash())
         val account = SharedPreferencesHelper.getRestaurants()!!.single()
         assertEquals(pizzeria.ecmKey, account.ecmKey)
         assertEquals(pizzeria.name, account.restaurant.name)

@@ -41,8 +41,8 @@ import ro.alroto.restaurant.logIn
 import ro.alroto.restaurant.logInToBoth
 import ro.alroto.restaurant.openedScreens
 import ro.alroto.restaurant.preferences
+import ro.alroto.restaurant.screensOpenedBySplash
 import ro.alroto.restaurant.startedActivities
-import ro.alroto.restaurant.waitUntil
 import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
@@ -165,9 +165,7 @@ class MainActivityTest {
         assertTrue(shadowOf(notifications()).allNotifications.isEmpty())
         assertEquals(NewOrderBackgroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         assertEquals(listOf(SplashActivity::class.java), openedScreens())
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        waitUntil { splash.isFinishing }
-        assertEquals(listOf(LoginActivity::class.java), openedScreens())
+        assertEquals(listOf(LoginActivity::class.java), screensOpenedBySplash())
     }
 
     @Test
@@ -189,9 +187,7 @@ class MainActivityTest {
         assertFalse(preferences().contains("SELECTED_RESTAURANT"))
         assertNull(shadowOf(notifications()).getNotification(bistroNotification))
         assertEquals(listOf(SplashActivity::class.java), openedScreens())
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        waitUntil { splash.isFinishing }
-        assertEquals(listOf(MainActivity::class.java), openedScreens())
+        assertEquals(listOf(MainActivity::class.java), screensOpenedBySplash())
     }
 
     @Test

@@ -65,12 +65,18 @@ fun screensOpenedBySplash(intent: Intent? = null): List<Class<*>> {
     return openedScreens()
 }
 
-/** Logs in on the login screen, as a user does, and waits for the server's account to be selected. */
-fun logIn(email: String, password: String): LoginActivity {
+/** Types the email and password on a new login screen and taps the login button, as a user does. */
+fun submitLogin(email: String, password: String): LoginActivity {
     val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     login.findViewById<EditText>(R.id.email).setText(email)
     login.findViewById<EditText>(R.id.password).setText(password)
     login.findViewById<Button>(R.id.loginButton).performClick()
+    return login
+}
+
+/** Logs in on the login screen and waits for the server's account to be selected. */
+fun logIn(email: String, password: String): LoginActivity {
+    val login = submitLogin(email, password)
     val ecmKey = RestaurantServer.shared().account(email).ecmKey
     waitUntil { SharedPreferencesHelper.getSelectedRestaurant()?.ecmKey == ecmKey }
     return login

@@ -1,14 +1,11 @@
 package ro.alroto.restaurant.UI.Login
 
-import android.widget.Button
-import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -23,6 +20,7 @@ import ro.alroto.restaurant.UI.MainActivity
 import ro.alroto.restaurant.freshApp
 import ro.alroto.restaurant.logIn
 import ro.alroto.restaurant.openedScreens
+import ro.alroto.restaurant.submitLogin
 import ro.alroto.restaurant.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,20 +33,12 @@ class LoginActivityTest {
         server = freshApp()
     }
 
-    private fun submit(email: String, password: String): LoginActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email).setText(email)
-        login.findViewById<EditText>(R.id.password).setText(password)
-        login.findViewById<Button>(R.id.loginButton).performClick()
-        return login
-    }
-
     private fun LoginActivity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
 
     @Test
     fun aGoodLoginStoresAndSelectsTheAccountThenOpensMain() {
         openedScreens()
-        submit(PIZZERIA_EMAIL, PIZZERIA_PASSWORD)
+        submitLogin(PIZZERIA_EMAIL, PIZZERIA_PASSWORD)
         waitUntil { SharedPreferencesHelper.getSelectedRestaurant() != null }
 
         val stored = SharedPreferencesHelper.getRestaurants()!!.single()
@@ -60,11 +50,11 @@ class LoginActivityTest {
 
     @Test
     fun invalidFieldsShowTheirErrorAndSendNothing() {
-        val badEmail = submit("not-an-email", PIZZERIA_PASSWORD)
+        val badEmail = submitLogin("not-an-email", PIZZERIA_PASSWORD)
         assertEquals(badEmail.getString(R.string.error_invalid_email), badEmail.error(R.id.emailTextInputLayout))
         assertNull(badEmail.error(R.id.passwordTextInputLayout))
 
-        val badPassword = submit(PIZZERIA_EMAIL, "a b")
+        val badPassword = submitLogin(PIZZERIA_EMAIL, "a b")
         assertNull(badPassword.error(R.id.emailTextInputLayout))
         assertEquals(badPassword.getString(R.string.error_invalid_password), badPassword.error(R.id.passwordTextInputLayout))
 
@@ -74,7 +64,7 @@ class LoginActivityTest {
 
     @Test
     fun aWrongPasswordShowsTheServersMessageDecoded() {
-        submit(PIZZERIA_EMAIL, "Wrong.1")
+        submitLogin(PIZZERIA_EMAIL, "Wrong.1")
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
 
         assertEquals("Parola este greșită", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
@@ -84,7 +74,7 @@ class LoginActivityTest {
     @Test
     fun aFailedRequestShowsTheGenericError() {
         server.setDown(true)
-        val login = submit(PIZZERIA_EMAIL, PIZZERIA_PASSWORD)
+        val login = submitLogin(PIZZERIA_EMAIL, PIZZERIA_PASSWORD)
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
 
         assertEquals(login.getString(R.string.error_occurred_alert_message),

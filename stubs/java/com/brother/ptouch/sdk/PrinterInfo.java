@@ -16,7 +16,7 @@ public class PrinterInfo {
 
     public enum Halftone { THRESHOLD }
 
-    public enum ErrorCode { ERROR_NONE, ERROR_COMMUNICATION_ERROR, ERROR_FILE_NOT_FOUND }
+    public enum ErrorCode { ERROR_NONE, ERROR_FILE_NOT_FOUND }
 
     public Model printerModel;
     public Port port;

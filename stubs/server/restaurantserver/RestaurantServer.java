@@ -2,8 +2,10 @@
  * Replacement of the restaurant's server, which can't be had here. It answers the two calls the app
  * makes, POST <base>/api/restaurant/?function=login and ?function=checkNewOrdersMultipleAccounts,
  * reading their multipart form parts and replying in the JSON that APIService/Model reads. Its data
- * is its own: two accounts, the new orders per ecm key and the poll timer. It serves 127.0.0.1 only;
- * shared() starts one per run and points the app at it through the "ecm.base_endpoint" property.
+ * is its own: two accounts, the new orders per ecm key and the poll timer. It also serves each
+ * account's logo, GET <base>/logo/<name>.png, from the placeholder PNG kept beside this file. It
+ * serves 127.0.0.1 only; shared() starts one per run and points the app at it through the
+ * "ecm.base_endpoint" property.
  */
 package restaurantserver;
 
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -71,6 +74,7 @@ public class RestaurantServer {
         add(new Account(BISTRO_EMAIL, BISTRO_PASSWORD, "ecm-bistro-91c2", "tok-bistro-91c2",
                 "Bistro Central", "Bd. Eroilor 5, Cluj-Napoca", base + "/logo/bistro.png"));
         server.createContext("/api/restaurant/", this::handle);
+        server.createContext("/logo/", this::logo);
         server.start();
     }
 
@@ -138,6 +142,25 @@ public class RestaurantServer {
                 break;
             default:
                 respond(exchange, 404, error("Funcție necunoscută"));
+        }
+    }
+
+    private void logo(HttpExchange exchange) throws IOException {
+        String url = baseUrl() + exchange.getRequestURI().getPath();
+        boolean known = "GET".equals(exchange.getRequestMethod()) && accounts.values().stream().anyMatch(account -> account.logo.equals(url));
+        InputStream image = known ? getClass().getResourceAsStream(url.substring(url.lastIndexOf('/') + 1)) : null;
+        if (image == null) {
+            respond(exchange, 404, error("Imagine inexistentă"));
+            return;
+        }
+        byte[] bytes;
+        try (InputStream in = image) {
+            bytes = in.readAllBytes();
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 

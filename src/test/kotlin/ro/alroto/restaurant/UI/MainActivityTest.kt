@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.print.PrintAttributes
@@ -11,6 +12,7 @@ import android.provider.Settings
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.navigation.NavigationView
@@ -43,6 +45,7 @@ import ro.alroto.restaurant.openedScreens
 import ro.alroto.restaurant.preferences
 import ro.alroto.restaurant.screensOpenedBySplash
 import ro.alroto.restaurant.startedActivities
+import ro.alroto.restaurant.waitUntil
 import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +83,11 @@ class MainActivityTest {
         assertTrue(shadowOf(main.webView()).getJavascriptInterface("Android") is WebAppInterface)
         assertEquals("Pizzeria Roma", main.header(R.id.nameTextView))
         assertEquals("Str. Lipscani 10, București", main.header(R.id.addressTextView))
+        val logo = main.findViewById<ImageView>(R.id.logoImageView)
+        waitUntil { logo.drawable is BitmapDrawable }
+        val bitmap = (logo.drawable as BitmapDrawable).bitmap
+        // Picasso's 200x200 centre crop is drawn from the decoded PNG: the pizzeria's solid red one
+        assertEquals(0xFFC62828.toInt(), shadowOf(bitmap).createdFromBitmap.getPixel(0, 0))
         assertEquals("Pizzeria Roma", main.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals("Versiunea 1.3.4 (30)", main.findViewById<TextView>(R.id.versionTextView).text)
         val battery = startedActivities().single { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS }

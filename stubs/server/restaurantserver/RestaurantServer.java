@@ -153,14 +153,8 @@ public class RestaurantServer {
             respond(exchange, 404, error("Imagine inexistentă"));
             return;
         }
-        byte[] bytes;
         try (InputStream in = image) {
-            bytes = in.readAllBytes();
-        }
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            send(exchange, 200, "image/png", in.readAllBytes());
         }
     }
 
@@ -226,8 +220,11 @@ public class RestaurantServer {
     }
 
     private static void respond(HttpExchange exchange, int status, JsonObject reply) throws IOException {
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

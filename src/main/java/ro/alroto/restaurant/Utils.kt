@@ -36,6 +36,7 @@ enum class Utils {
         setupVolume(context, AudioManager.STREAM_MUSIC)
         // create returns null on failure, and then no sound plays.
         val mp = MediaPlayer.create(context, R.raw.new_order)
+        mp?.setOnCompletionListener { it.release() }
         mp?.start()
     }
 

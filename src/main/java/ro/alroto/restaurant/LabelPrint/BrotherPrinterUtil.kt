@@ -63,6 +63,7 @@ object BrotherPrinterUtil {
                 // If communication cannot start, neither callback is called.
                 if (brotherPrinter.startCommunication()) {
                     var result: PrinterStatus? = null
+                    var allPrinted = true
                     // With zero pages the loop is skipped, but communication still ends and
                     // completion reports true.
                     if (pagesInFile >= 1) {
@@ -77,19 +78,21 @@ object BrotherPrinterUtil {
                                 )
                             )
                             result = brotherPrinter.printPdfFile(PDFpath, pos)
-                            // A page error is only logged; later pages still print and completion
-                            // still reports true.
+                            // A page error is logged and later pages still print, but completion
+                            // then reports false.
                             if (result!!.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
                                 Log.d(
                                     "TAG", ("ERROR - " + result.errorCode)
                                 )
+                                allPrinted = false
                             }
                         } // end of loop for printing
                     }
                     brotherPrinter.endCommunication()
-                    completionCallback.onSuccess(true)
+                    completionCallback.onSuccess(allPrinted)
                 }
             } catch (e: Exception) {
+                brotherPrinter.endCommunication()
                 // Toasts must be shown from a thread with a Looper
                 Handler(Looper.getMainLooper()).post {
                     Toast.makeText(

@@ -106,11 +106,10 @@ open class BaseActivity : AppCompatActivity() {
     @JvmOverloads
     fun goToActivity(classType: Class<*>, data: Bundle? = null, requestCode: Int? = null) {
         val intent = Intent(applicationContext, classType)
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         data?.let { intent.putExtras(data) }
         requestCode?.let {
             startActivityForResult(intent, it)
-        } ?: applicationContext.startActivity(intent)
+        } ?: applicationContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun showProgress(show: Boolean) {

@@ -89,8 +89,8 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
 
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onStop() {
+        super.onStop()
         unregisterReceiver(myReceiver)
     }
 
@@ -117,7 +117,7 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
 
     /**
      * Handles discovery results and bond changes. It is registered in onStart and unregistered in
-     * onDestroy.
+     * onStop.
      */
     private val myReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -228,6 +228,8 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
         if (arrayListPaired != null) {
             arrayListPaired!!.add(btDevice.name + "\n" + btDevice.address)
         }
+        arrayListPairedBluetoothDevices?.add(btDevice)
+        adapter?.notifyDataSetChanged()
     }
 
     //Bluetooth connection
@@ -267,8 +269,8 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
                         connected = createBond(bdDevice!!)
                         if(connected)
                         {
-                            // Only the label is added here. Labels and devices are both rebuilt
-                            // when BOND_BONDED arrives.
+                            // The row and its device are added here at the same position. Both
+                            // lists are rebuilt when BOND_BONDED arrives.
                             addDeviceToPairedList(bdDevice!!)
                         }
                     }
@@ -316,7 +318,9 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
                     if (bdDevice != null) {
                         val removed = removeBond(bdDevice!!)
                         if (removed) {
-                            SharedPreferencesHelper.removeBrotherMacAddress()
+                            if (bdDevice!!.address == SharedPreferencesHelper.getBrotherMacAddress()) {
+                                SharedPreferencesHelper.removeBrotherMacAddress()
+                            }
                             // Both lists drop the same index so labels and devices stay aligned.
                             // The adapter shows arrayListPaired.
                             arrayListPaired?.removeAt(position)

@@ -226,6 +226,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     downloadManager?.remove(id.toLong())
                 }
             }
+            c.close()
         }
     }
 
@@ -352,7 +353,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             it.pluginState = WebSettings.PluginState.ON
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                it.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                it.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
         }
 
@@ -367,7 +368,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     ShowIntentHelper.handlePhone(this@MainActivity, url)
                     return true
                 }
-                if (url != null && URL(url).host != baseUrl.host) {
+                if (url != null && Uri.parse(url).host != baseUrl.host) {
                     ShowIntentHelper.handleUri(this@MainActivity, url)
                     return true
                 }

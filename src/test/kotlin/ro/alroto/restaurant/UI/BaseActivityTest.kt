@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,5 +55,15 @@ class BaseActivityTest {
 
         login.onBackPressed()
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskMode)
+    }
+
+    @Test
+    fun aScreenStartedForAResultStaysInTheTaskThatWaitsForIt() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.goToActivity(BluetoothConnectionActivity::class.java, null, 7)
+
+        val started = shadowOf(login).nextStartedActivityForResult
+        assertEquals(7, started.requestCode)
+        assertEquals(0, started.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 }

@@ -90,16 +90,35 @@ class BluetoothConnectionActivityTest {
     }
 
     @Test
+    fun aCancelledPairingLeavesARowThatUnpairsWithoutACrash() {
+        val printer = device("00:80:77:31:01:07", "QL-820NWB")
+        open(device("11:22:33:44:55:66", "Casti"))
+        click(R.id.buttonSearch)
+        broadcast(BluetoothDevice.ACTION_FOUND, printer)
+        shadowOf(printer).setCreatedBond(true)
+        confirm(R.id.listViewDetected, 0)
+        assertEquals(2, screen.findViewById<ListView>(R.id.listViewPaired).count)
+
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_NONE)
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, printer)
+        confirm(R.id.listViewPaired, 1)
+        assertEquals(listOf("Casti\n11:22:33:44:55:66"), rows(R.id.listViewPaired))
+    }
+
+    @Test
     fun aPairedPrinterIsUnpairedAndForgotten() {
         val printer = device("00:80:77:31:01:07", "QL-820NWB")
+        val headset = device("11:22:33:44:55:66", "Casti")
         shadowOf(printer).setCreatedBond(true)
+        shadowOf(headset).setCreatedBond(true)
         SharedPreferencesHelper.saveBrotherMacAddress(printer.address)
-        open(device("11:22:33:44:55:66", "Casti"), printer)
-        val position = rows(R.id.listViewPaired).indexOf("QL-820NWB\n00:80:77:31:01:07")
+        open(headset, printer)
 
-        confirm(R.id.listViewPaired, position)
+        confirm(R.id.listViewPaired, rows(R.id.listViewPaired).indexOf("Casti\n11:22:33:44:55:66"))
+        assertEquals("00:80:77:31:01:07", SharedPreferencesHelper.brotherMacAddress)
 
-        assertEquals(listOf("Casti\n11:22:33:44:55:66"), rows(R.id.listViewPaired))
+        confirm(R.id.listViewPaired, 0)
+        assertEquals(emptyList<String>(), rows(R.id.listViewPaired))
         assertEquals("", SharedPreferencesHelper.brotherMacAddress)
     }
 

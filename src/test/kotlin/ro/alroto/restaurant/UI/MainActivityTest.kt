@@ -11,6 +11,7 @@ import android.print.PrintAttributes
 import android.provider.Settings
 import android.view.View
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -80,6 +81,7 @@ class MainActivityTest {
 
         assertEquals(appUrl(PIZZERIA_EMAIL), main.loadedUrl())
         assertTrue(main.webView().settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.webView().settings.mixedContentMode)
         assertTrue(shadowOf(main.webView()).getJavascriptInterface("Android") is WebAppInterface)
         assertEquals("Pizzeria Roma", main.header(R.id.nameTextView))
         assertEquals("Str. Lipscani 10, București", main.header(R.id.addressTextView))
@@ -237,6 +239,9 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertEquals(link, view.dataString)
         }
+        // Below Android 7 the WebView asks with the URL string, and a map link has no URL protocol
+        assertTrue(client.shouldOverrideUrlLoading(main.webView(), "geo:44.43,26.10"))
+        assertEquals("geo:44.43,26.10", startedActivities().single().dataString)
         assertFalse(client.shouldOverrideUrlLoading(main.webView(), request(server.baseUrl() + "/supplier/orders")))
         assertFalse(client.shouldOverrideUrlLoading(main.webView(), server.baseUrl() + "/supplier/orders"))
         assertTrue(startedActivities().isEmpty())

@@ -21,7 +21,7 @@ class LoginActivity : BaseActivity(), LoginView {
         super.onCreate(savedInstanceState)
 
         binding?.password?.setOnEditorActionListener(TextView.OnEditorActionListener { _, id, _ ->
-            if (id == EditorInfo.IME_ACTION_SEND || id == R.integer.login) {
+            if (id == EditorInfo.IME_ACTION_SEND || id == resources.getInteger(R.integer.login)) {
                 attemptLogin()
                 // Returning true marks the editor action as handled.
                 return@OnEditorActionListener true

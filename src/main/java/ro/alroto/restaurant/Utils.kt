@@ -7,11 +7,7 @@ import android.net.ConnectivityManager
 import android.os.Build
 import android.os.PowerManager
 
-/**
- * The single-element enum acts as a singleton; use Utils.INSTANCE.
- */
-enum class Utils {
-    INSTANCE;
+object Utils {
 
     fun isNetworkConnected(context: Context?): Boolean {
         // While the device is in doze idle mode the network counts as unavailable. A null context

@@ -41,7 +41,7 @@ import ro.alroto.restaurant.Application
 import ro.alroto.restaurant.Helper.SharedPreferencesHelper.INSTANCE as SharedPreferencesHelper
 import ro.alroto.restaurant.R
 import ro.alroto.restaurant.UI.SplashActivity
-import ro.alroto.restaurant.Utils.INSTANCE as Utils
+import ro.alroto.restaurant.Utils
 
 class NewOrderBackgroundService : Service(), BackgroundServiceView {
 

@@ -77,7 +77,7 @@ import ro.alroto.restaurant.PDFCustomPrint.PdfDocumentAdapter
 import ro.alroto.restaurant.R
 import ro.alroto.restaurant.RequestPermissions
 import ro.alroto.restaurant.UI.Login.LoginActivity
-import ro.alroto.restaurant.Utils.INSTANCE as Utils
+import ro.alroto.restaurant.Utils
 import ro.alroto.restaurant.databinding.ActivityMainBinding
 
 class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener, RequestPermissions {

@@ -28,7 +28,7 @@ interface RequestPermissions {
      * An unknown type yields an empty list. PERMISSIONS_TEL also requires nothing, so a request is
      * never sent for it.
      */
-    fun getREQUIRED_SDK_PERMISSIONS(type: Int): List<String> {
+    fun getRequiredSdkPermissions(type: Int): List<String> {
         return when (type) {
             PERMISSIONS_LABELS -> {
                 listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -49,9 +49,8 @@ interface RequestPermissions {
      */
     fun shouldCheckPermissions(context: Context, type: Int): List<String> {
         val listPermissionsNeeded: MutableList<String> = ArrayList()
-        getREQUIRED_SDK_PERMISSIONS(type).forEach {
-            val p = ContextCompat.checkSelfPermission(context, it)
-            if (p != PackageManager.PERMISSION_GRANTED) {
+        getRequiredSdkPermissions(type).forEach {
+            if (ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(it)
             }
         }

@@ -53,9 +53,7 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
 
         setContentView(R.layout.activity_bluetooth_connection)
 
-        // Request type 2 is the type handled in onPermissionsDenied and onPermissionsGranted, so
-        // the three must use the same number.
-        willCheckPermissions(this, 2)
+        willCheckPermissions(this, RequestPermissions.PERMISSIONS_ADD_BLUETOOTH_PRINTER)
 
         listViewDetected = findViewById<ListView>(R.id.listViewDetected)
         listViewPaired = findViewById<ListView>(R.id.listViewPaired)
@@ -420,14 +418,13 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
     //Permission was denied
     override fun onPermissionsDenied(type: Int) {
         when (type) {
-            // The indefinite snackbar stays until the user acts, and its action repeats the type 2
-            // request.
-            2 -> Snackbar.make(
+            // The indefinite snackbar stays until the user acts, and its action repeats the request.
+            RequestPermissions.PERMISSIONS_ADD_BLUETOOTH_PRINTER -> Snackbar.make(
                 window.decorView.rootView, resources.getString(R.string.snackbar_permission_message), Snackbar.LENGTH_INDEFINITE
             )
                 .setAction(resources.getString(R.string.allow)) { willCheckPermissions(
                     this,
-                    2
+                    RequestPermissions.PERMISSIONS_ADD_BLUETOOTH_PRINTER
                 ) }
                 .show()
         }
@@ -435,7 +432,7 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
 
     override fun onPermissionsGranted(type: Int) {
         when (type) {
-            2 -> Snackbar.make(
+            RequestPermissions.PERMISSIONS_ADD_BLUETOOTH_PRINTER -> Snackbar.make(
                 window.decorView.rootView,
                 resources.getString(R.string.snackbar_permission_granted_labels_message),
                 Snackbar.LENGTH_LONG

@@ -136,7 +136,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onPermissionsDenied(type: Int) {
         when (type) {
-            0, 1, 2 -> binding?.root?.let {
+            RequestPermissions.PERMISSIONS_LABELS, RequestPermissions.PERMISSIONS_TEL, RequestPermissions.PERMISSIONS_ADD_BLUETOOTH_PRINTER -> binding?.root?.let {
                 Snackbar.make(it, resources.getString(R.string.snackbar_permission_message), Snackbar.LENGTH_LONG)
                         .setAction(resources.getString(R.string.allow)) { willCheckPermissions(this, type) }
                         .show()
@@ -146,7 +146,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onPermissionsGranted(type: Int) {
         when (type) {
-            0, 1 -> binding?.root?.let {
+            RequestPermissions.PERMISSIONS_LABELS, RequestPermissions.PERMISSIONS_TEL -> binding?.root?.let {
                 Snackbar.make(it, resources.getString(R.string.snackbar_permission_granted_labels_message), Snackbar.LENGTH_LONG).show()
             }
         }
@@ -231,7 +231,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     fun doStartPrintLabels(urlToDownload: String, printType: String) {
-        willCheckPermissions(this, 0)
+        willCheckPermissions(this, RequestPermissions.PERMISSIONS_LABELS)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             mPrintType = printType
 

@@ -25,7 +25,6 @@ import ro.alroto.restaurant.UI.MainActivity
  */
 class PdfDocumentAdapter(context: Context, path: String) :
     ThreadedPrintDocumentAdapter(context, path) {
-    private var path: String? = null
     override fun buildLayoutJob(
         oldAttributes: PrintAttributes?,
         newAttributes: PrintAttributes?,
@@ -55,15 +54,14 @@ class PdfDocumentAdapter(context: Context, path: String) :
         extras: Bundle?
     ) : LayoutJob(oldAttributes, newAttributes, cancellationSignal, callback, extras) {
         override fun run() {
-            if (cancellationSignal != null && cancellationSignal!!.isCanceled) {
-                if (callback != null) callback!!.onLayoutCancelled()
+            if (cancellationSignal?.isCanceled == true) {
+                callback?.onLayoutCancelled()
             } else {
                 val builder = PrintDocumentInfo.Builder("Eticheta-ECM")
-                // A page count of -1 tells the framework the count is unknown.
-                builder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(-1).build()
+                builder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN)
                 // The layout is reported as changed whenever the new attributes differ from the
                 // old ones.
-                if (callback != null) callback!!.onLayoutFinished(
+                callback?.onLayoutFinished(
                     builder.build(),
                     newAttributes != oldAttributes
                 )
@@ -95,19 +93,19 @@ class PdfDocumentAdapter(context: Context, path: String) :
                 // copy the PDF into the print destination while not cancelled
                 while (input.read(buf).also { bytesRead = it } >= 0) {
                     // The file is still read to the end after cancellation; only the writes stop.
-                    if (cancellationSignal != null && !cancellationSignal!!.isCanceled) {
+                    if (cancellationSignal?.isCanceled == false) {
                         output.write(buf, 0, bytesRead)
                     }
                 }
                 // On cancellation the labels file is deleted, but only when the context is a
                 // MainActivity.
-                if (cancellationSignal != null && cancellationSignal!!.isCanceled) {
-                    if (callback != null) callback!!.onWriteCancelled()
+                if (cancellationSignal?.isCanceled == true) {
+                    callback?.onWriteCancelled()
                     (context as? MainActivity)?.deleteLabelsFile(path)
                 } else {
                     // The whole file is always sent, so every page is reported whatever ranges
                     // were requested.
-                    if (callback != null) callback!!.onWriteFinished(
+                    callback?.onWriteFinished(
                         arrayOf(
                             PageRange.ALL_PAGES
                         )
@@ -116,7 +114,7 @@ class PdfDocumentAdapter(context: Context, path: String) :
             } catch (e: Exception) {
                 // Any failure, such as a missing file or no destination descriptor, is reported
                 // with the exception message.
-                if (callback != null) callback!!.onWriteFailed(e.message)
+                callback?.onWriteFailed(e.message)
                 Log.e(
                     javaClass.simpleName,
                     context?.resources

@@ -33,12 +33,10 @@ class SplashActivity : BaseActivity() {
         // Creates instance of the manager.
         val appUpdateManager = AppUpdateManagerFactory.create(this)
 
-// Returns a task that you use to check for an update.
-        val appUpdateInfo = appUpdateManager.appUpdateInfo
+        // Returns a task that you use to check for an update.
+        val appUpdateInfoTask = appUpdateManager.appUpdateInfo
 
-        appUpdateInfo.isSuccessful
-
-        appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
+        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                     // Only an immediate update is applied
                     && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
@@ -54,7 +52,7 @@ class SplashActivity : BaseActivity() {
                 setupActivity()
             }
         }
-        appUpdateInfo.addOnFailureListener { e ->
+        appUpdateInfoTask.addOnFailureListener {
             setupActivity()
         }
     }
@@ -64,8 +62,8 @@ class SplashActivity : BaseActivity() {
         Log.d(TAG, "restaurant $restaurantString")
         restaurantString?.let {
             if (!it.isBlank()) {
-                val menuType = object : TypeToken<RestaurantResponseModel>() {}.type
-                val restaurant = Gson().fromJson<RestaurantResponseModel>(it, menuType)
+                val restaurantType = object : TypeToken<RestaurantResponseModel>() {}.type
+                val restaurant = Gson().fromJson<RestaurantResponseModel>(it, restaurantType)
 
                 if (restaurant != null) {
                     SharedPreferencesHelper.saveSelectedRestaurant(restaurant)
@@ -95,7 +93,7 @@ class SplashActivity : BaseActivity() {
         if (SharedPreferencesHelper.getSelectedRestaurant()?.userToken != null) {
             destination = MainActivity::class.java
         }
-        goToActivity(destination, this@SplashActivity.intent?.extras)
+        goToActivity(destination, intent?.extras)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition()

@@ -16,12 +16,7 @@ import ro.alroto.restaurant.R
  *
  * @param activity The activity whose WebView calls this interface
  */
-class WebAppInterface
-/**
- * Instantiate the interface and set the context
- */
-(
-         private val activity: MainActivity, private val listener: OnFinishedListener) {
+class WebAppInterface(private val activity: MainActivity, private val listener: OnFinishedListener) {
 
     /**
      * Parse the lines sent from the WebView & print them on the POS printer
@@ -30,13 +25,13 @@ class WebAppInterface
      */
     @JavascriptInterface
     fun printPOS(lines: String?) {
-        Log.d(WebAppInterface::class.java.simpleName, "`object`" + lines)
+        Log.d(WebAppInterface::class.java.simpleName, "printPOS: $lines")
         lines?.let {
-            val menuType = object : TypeToken<LinesModel>() {}.type
-            val posLines = Gson().fromJson<LinesModel>(it, menuType)
-            posLines?.lines?.forEach {
-                AidlUtil.getInstance().printText("${it.string}\n",
-                        it.fontSize.toFloat(), it.align, it.bold.toBoolean(), false)
+            val linesType = object : TypeToken<LinesModel>() {}.type
+            val posLines = Gson().fromJson<LinesModel>(it, linesType)
+            posLines?.lines?.forEach { line ->
+                AidlUtil.getInstance().printText("${line.string}\n",
+                        line.fontSize.toFloat(), line.align, line.bold.toBoolean(), false)
             }
             AidlUtil.getInstance().print3Line()
             AidlUtil.getInstance().print3Line()
@@ -60,10 +55,10 @@ class WebAppInterface
             val builder = AlertDialog.Builder(activity)
             builder.setTitle("Nu exista nicio imprimanta bluetooth imperecheata")
             builder.setMessage("Daca doresti sa imperechezi o noua imprimanta, apasa butonul de OK")
-            builder.setPositiveButton("OK") { dialogInterface, position ->
+            builder.setPositiveButton("OK") { _, _ ->
                 activity.goToActivity(BluetoothConnectionActivity::class.java)
             }
-            builder.setNegativeButton("Anuleaza") { dialogInterface, position ->
+            builder.setNegativeButton("Anuleaza") { dialogInterface, _ ->
                 dialogInterface.dismiss()
             }
             builder.create().show()

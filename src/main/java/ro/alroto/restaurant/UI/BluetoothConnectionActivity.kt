@@ -10,7 +10,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.os.Message
 import android.util.Log
 import android.view.View
 import android.widget.AdapterView
@@ -35,7 +34,7 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
     internal var detectedAdapter: ArrayAdapter<String>? = null
     internal var listItemClicked: ListItemClicked? = null
     private var clicked: ButtonClicked? = null
-    internal var listItemClickedonPaired: ListItemClickedonPaired? = null
+    internal var listItemClickedOnPaired: ListItemClickedOnPaired? = null
     internal var bluetoothAdapter: BluetoothAdapter? = null
     internal var bdDevice: BluetoothDevice? = null
     internal var bdClass: BluetoothClass? = null
@@ -67,7 +66,7 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         clicked = ButtonClicked()
         arrayListPairedBluetoothDevices = ArrayList()
-        listItemClickedonPaired = ListItemClickedonPaired()
+        listItemClickedOnPaired = ListItemClickedOnPaired()
         arrayListBluetoothDevices = ArrayList()
 
         if (arrayListPaired != null)
@@ -89,7 +88,7 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
 
     override fun onStop() {
         super.onStop()
-        unregisterReceiver(myReceiver)
+        unregisterReceiver(bluetoothReceiver)
     }
 
     override fun onStart() {
@@ -104,23 +103,21 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
         buttonOff?.setOnClickListener(clicked)
         buttonInfo?.setOnClickListener(clicked)
         listViewDetected?.onItemClickListener = listItemClicked
-        listViewPaired?.onItemClickListener = listItemClickedonPaired
+        listViewPaired?.onItemClickListener = listItemClickedOnPaired
 
         val filter = IntentFilter()
         filter.addAction(BluetoothDevice.ACTION_FOUND)
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
 
-        registerReceiver(myReceiver, filter)
+        registerReceiver(bluetoothReceiver, filter)
     }
 
     /**
      * Handles discovery results and bond changes. It is registered in onStart and unregistered in
      * onStop.
      */
-    private val myReceiver = object : BroadcastReceiver() {
+    private val bluetoothReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            Message.obtain()
-
             val action = intent.action
 
             //Finding devices
@@ -306,7 +303,7 @@ class BluetoothConnectionActivity : Activity(), RequestPermissions {
         return createBondMethod.invoke(btDevice) as Boolean
     }
 
-    inner class ListItemClickedonPaired  : AdapterView.OnItemClickListener {
+    inner class ListItemClickedOnPaired : AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
             val alertDialog = AlertDialog.Builder(this@BluetoothConnectionActivity)
             alertDialog.setTitle(resources.getString(R.string.bluetooth_dialog_unpair_title))

@@ -52,12 +52,12 @@ object BrotherPrinterUtil {
     fun printLabels(
         context: Context,
         brotherPrinter: Printer,
-        PDFpath: String,
+        pdfPath: String,
         completionCallback: ECMCallback<Boolean?>,
         dialogMessageCallback: ECMCallback<String?>
     ) {
         // The page count is read on the calling thread, before the print thread starts.
-        val pagesInFile = getPdfPages(brotherPrinter, PDFpath)
+        val pagesInFile = getPdfPages(brotherPrinter, pdfPath)
         val printThread = Thread {
             try {
                 // If communication cannot start, neither callback is called.
@@ -77,7 +77,7 @@ object BrotherPrinterUtil {
                                     pagesInFile
                                 )
                             )
-                            result = brotherPrinter.printPdfFile(PDFpath, pos)
+                            result = brotherPrinter.printPdfFile(pdfPath, pos)
                             // A page error is logged and later pages still print, but completion
                             // then reports false.
                             if (result!!.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
@@ -106,12 +106,12 @@ object BrotherPrinterUtil {
         printThread.start()
     }
 
-    fun getPdfPages(mPrinter: Printer, file: String): Int {
+    fun getPdfPages(brotherPrinter: Printer, file: String): Int {
         // getPDFPages is used below Lollipop (API 21), getPDFFilePages from then on.
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            mPrinter.getPDFPages(file)
+            brotherPrinter.getPDFPages(file)
         } else {
-            mPrinter.getPDFFilePages(file)
+            brotherPrinter.getPDFFilePages(file)
         }
     }
 }

@@ -66,9 +66,9 @@ public enum AlertHelper {
      */
     public void showErrorAlertWithMessage(Object message, Context context) {
         if (message instanceof String) {
-            AlertHelper.INSTANCE.showAlertWithTitle(R.string.error_message_title, (String) message, context);
+            showAlertWithTitle(R.string.error_message_title, (String) message, context);
         } else if (message instanceof Integer) {
-            AlertHelper.INSTANCE.showAlertWithTitle(R.string.error_message_title, (Integer) message, context);
+            showAlertWithTitle(R.string.error_message_title, (Integer) message, context);
         }
     }
 }

@@ -36,8 +36,7 @@ public enum ServiceHelper {
         Intent intent = new Intent().setComponent(componentName);
         try {
             // A null result means no such service component was found.
-            ComponentName componentNameTmp = context.startService(intent);
-            if (componentNameTmp == null) {
+            if (context.startService(intent) == null) {
                 Log.e(serviceClass.getSimpleName(), "Could not start service " + componentName.toString());
             }
         } catch (IllegalStateException exception) {

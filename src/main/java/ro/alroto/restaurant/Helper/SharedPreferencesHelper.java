@@ -1,5 +1,6 @@
 package ro.alroto.restaurant.Helper;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
@@ -38,8 +39,7 @@ public enum SharedPreferencesHelper {
 
     SharedPreferencesHelper() {
         String appName = ro.alroto.restaurant.Application.getInstance().getString(R.string.app_name);
-        // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = ro.alroto.restaurant.Application.getInstance().getSharedPreferences(appName, 0);
+        sharedPreferences = ro.alroto.restaurant.Application.getInstance().getSharedPreferences(appName, Context.MODE_PRIVATE);
     }
 
     //<editor-fold desc="OLD RESTAURANT MODEL - DEPRECATED">

@@ -274,7 +274,7 @@ class NewOrderBackgroundService : Service(), BackgroundServiceView {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         val notification = builder.build()
 
-        Log.d(TAG, "NEW_ORDERS_ERROR_NOTIFICATION_ID ${572}")
+        Log.d(TAG, "NEW_ORDERS_ERROR_NOTIFICATION_ID 572")
 
         notificationManager?.notify(572, notification)
     }

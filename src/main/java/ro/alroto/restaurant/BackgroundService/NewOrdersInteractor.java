@@ -7,13 +7,13 @@ import ro.alroto.restaurant.APIService.Model.NewOrdersResponseModel;
 public interface NewOrdersInteractor {
 
     interface OnFinishedListener {
-        void onSuccess(List<NewOrdersResponseModel> newOrdersArray, boolean forceCheck);
+        void onSuccess(List<NewOrdersResponseModel> newOrders, boolean shouldRestart);
         void onError(String message);
     }
 
     /**
      * Results arrive only through the listener; stopSubscription ends the running request.
      */
-    void checkMultipleNewOrders(List<String> ecmKeysList, OnFinishedListener onFinishedListener);
+    void checkMultipleNewOrders(List<String> ecmKeys, OnFinishedListener onFinishedListener);
     void stopSubscription();
 }

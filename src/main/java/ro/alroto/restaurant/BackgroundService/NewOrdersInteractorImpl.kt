@@ -30,12 +30,11 @@ class NewOrdersInteractorImpl : NewOrdersInteractor {
 
 
     override fun checkMultipleNewOrders(ecmKeys: List<String>, listener: NewOrdersInteractor.OnFinishedListener) {
-        val service = ServiceFactory.createRetrofitService<EcmService>(EcmService::class.java, EcmService.SERVICE_ENDPOINT)
+        val service = ServiceFactory.createRetrofitService(EcmService::class.java, EcmService.SERVICE_ENDPOINT)
 
-        val str = ecmKeys.joinToString(",")
         // Built once from the key list and reused for every poll. The keys are comma-joined, e.g.
         // "a,b".
-        val body = RequestBody.create(MultipartBody.FORM, str)
+        val body = RequestBody.create(MultipartBody.FORM, ecmKeys.joinToString(","))
 
         var count = 0
         disposables.add(

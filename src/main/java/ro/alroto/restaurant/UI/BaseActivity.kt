@@ -117,7 +117,7 @@ open class BaseActivity : AppCompatActivity() {
 
         contentLayout?.visibility = (if (show) View.GONE else View.VISIBLE)
         contentLayout?.animate()?.setDuration(shortAnimTime.toLong())?.alpha(
-                (if (show) 0 else 1).toFloat())?.setListener(object : AnimatorListenerAdapter() {
+                if (show) 0f else 1f)?.setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 contentLayout?.visibility = (if (show) View.GONE else View.VISIBLE)
             }
@@ -125,7 +125,7 @@ open class BaseActivity : AppCompatActivity() {
 
         progressView?.visibility = (if (show) View.VISIBLE else View.GONE)
         progressView?.animate()?.setDuration(shortAnimTime.toLong())?.alpha(
-                (if (show) 1 else 0).toFloat())?.setListener(object : AnimatorListenerAdapter() {
+                if (show) 1f else 0f)?.setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 progressView?.visibility = (if (show) View.VISIBLE else View.GONE)
             }

@@ -6,7 +6,7 @@ import ro.alroto.restaurant.APIService.Model.LinesModel
  * Callback interface
  */
 fun interface OnFinishedListener {
-    fun onSuccess(`object`: String)
-    fun onSuccess(`object`: LinesModel) {}
+    fun onSuccess(result: String)
+    fun onSuccess(lines: LinesModel) {}
     fun onError(error: String) {}
 }
